@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
                                             long id = databaseHelper.insertNumber( phoneNumber );
                                             savedNumbers.add( 0, databaseHelper.getNumberById( (int) id) );
                                             adapter.notifyItemInserted( 0 );
-                                            recyclerView.c( 0 );
+                                            recyclerView.scrollToPosition( 0 );
 
                                             if ( savedNumbers.size() > 0 )
                                                 emptyView.setVisibility( View.GONE );

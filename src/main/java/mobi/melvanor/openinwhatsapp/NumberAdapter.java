@@ -79,7 +79,7 @@ public class NumberAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     // With a null listener, both buttons do nothing.
                     if(listener != null){
-                        listener.onItemClick(context, view, e());
+                        listener.onItemClick(context, view, getAdapterPosition());
                     }
                 }
             });
@@ -88,7 +88,7 @@ public class NumberAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     if(listener != null){
-                        listener.onItemClick(context, view, e());
+                        listener.onItemClick(context, view, getAdapterPosition());
                     }
                 }
             });

@@ -317,6 +317,8 @@ public class MainActivityTest {
         assertEquals(store, nextStartedUri());
         shadowOf(activity).clickMenuItem(2);
         Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
         assertEquals(app.getString(R.string.sharetext) + store, share.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(activity).clickMenuItem(3);
         assertEquals("https://play.google.com/store/apps/developer?id=ExampleDeveloper", nextStartedUri());

@@ -91,10 +91,10 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
         PhoneNumber phoneNumber = null;
         if (cursor != null) {
-            cursor.moveToFirst();
             // The note is not read here, so the returned object's note stays null.
-            phoneNumber = new PhoneNumber(Integer.parseInt(cursor.getString(0)),
-                    cursor.getString(1));
+            if (cursor.moveToFirst())
+                phoneNumber = new PhoneNumber(Integer.parseInt(cursor.getString(0)),
+                        cursor.getString(1));
             cursor.close();
         }
 

@@ -58,7 +58,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Main screen: lists saved numbers, opens a WhatsApp chat for a typed or saved number, and handles
@@ -76,8 +75,8 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
     boolean isEeaUser, noPersonalizedAds;
 
     /**
-     * Downloads an image on a background thread and scales it to a square; the callers read the
-     * result through get().
+     * Downloads an image on a background thread and scales it to a square; the callers take the
+     * result in onBitmapLoaded() on the UI thread.
      */
     private static class BitmapTask extends AsyncTask {
 
@@ -100,6 +99,7 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
                 InputStream input = url.openConnection().getInputStream();
 
                 bitmap = BitmapFactory.decodeStream( input );
+                input.close();
 
                 // Scales to pixels x pixels without filtering, so a non-square source is
                 // stretched; a stream that fails to decode stays null.
@@ -544,23 +544,17 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
                 // 480 gives 144.
                 int pixels = Math.round( 48 * ( context.getResources().getDisplayMetrics().xdpi / 160 ));
                 String URL = "https://raw.githubusercontent.com/gosquared/flags/master/flags/flags-iso/shiny/48/" + ISOCode + ".png";
-                BitmapTask downloadTask = new BitmapTask();
+                BitmapTask downloadTask = new BitmapTask() {
+                    @Override
+                    protected void onBitmapLoaded( final Bitmap returned_bitmap ) {
 
-                try {
+                        // A failed download leaves the flag view's existing image.
+                        if ( returned_bitmap != null ) flagView.setImageBitmap( returned_bitmap );
 
-                    Bitmap returned_bitmap = (Bitmap) downloadTask.execute( new String[]{ URL, String.valueOf( pixels ) } ).get();
-                    // A failed download leaves the flag view's existing image.
-                    if ( returned_bitmap != null ) flagView.setImageBitmap( returned_bitmap );
+                    }
+                };
 
-                } catch ( InterruptedException ex ) {
-
-                    Log.i( "returned_bitmap", "InterruptedException: " + ex.getMessage() );                            
-
-                } catch ( ExecutionException ex ) {
-
-                    Log.i( "returned_bitmap", "ExecutionException: " + ex.getMessage() );
-
-                }
+                downloadTask.execute( new String[]{ URL, String.valueOf( pixels ) } );
 
                 codeInput.addTextChangedListener( new TextWatcher() {
                     @Override
@@ -578,22 +572,16 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
 
                             String URL = "https://raw.githubusercontent.com/gosquared/flags/master/flags/flags-iso/shiny/48/" +
                                     getCountryIso( MainActivity.this.context, codeInput.getText().toString() ) + ".png";
-                            BitmapTask downloadTaaks = new BitmapTask();
+                            BitmapTask downloadTaaks = new BitmapTask() {
+                                @Override
+                                protected void onBitmapLoaded( final Bitmap returned_bitmap ) {
 
-                            try {
+                                    if ( returned_bitmap != null ) flagView.setImageBitmap( returned_bitmap );
 
-                                Bitmap returned_bitmap = (Bitmap) downloadTaaks.execute( new String[]{ URL, String.valueOf( pixels ) } ).get();
-                                if ( returned_bitmap != null ) flagView.setImageBitmap( returned_bitmap );
+                                }
+                            };
 
-                            } catch ( InterruptedException ex ) {
-
-                                Log.i( "returned_bitmap", "InterruptedException: " + ex.getMessage() );                            
-
-                            } catch ( ExecutionException ex ) {
-
-                                Log.i( "returned_bitmap", "ExecutionException: " + ex.getMessage() );
-
-                            }
+                            downloadTaaks.execute( new String[]{ URL, String.valueOf( pixels ) } );
 
                         }
 

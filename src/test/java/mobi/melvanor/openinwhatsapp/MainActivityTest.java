@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +54,10 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -64,7 +68,9 @@ public class MainActivityTest {
 
     private static final String FLAGS = "https://raw.githubusercontent.com/gosquared/flags/master/flags/flags-iso/shiny/48/";
     /** Flag URLs asked for; the tests answer them with a 10 x 20 PNG, never the network. */
-    private static final List<String> fetched = new ArrayList<>();
+    private static final List<String> fetched = Collections.synchronizedList(new ArrayList<>());
+    /** While set, a flag download waits for it, two seconds at most. */
+    private static volatile CountDownLatch gate;
 
     static {
         try {
@@ -78,6 +84,10 @@ public class MainActivityTest {
                         @Override
                         public InputStream getInputStream() throws IOException {
                             fetched.add(url.toString());
+                            CountDownLatch wait = gate;
+                            if (wait != null) try {
+                                wait.await(2, TimeUnit.SECONDS);
+                            } catch (InterruptedException ignored) { }
                             ByteArrayOutputStream png = new ByteArrayOutputStream();
                             ImageIO.write(new BufferedImage(10, 20, BufferedImage.TYPE_INT_RGB), "png", png);
                             return new ByteArrayInputStream(png.toByteArray());
@@ -113,7 +123,16 @@ public class MainActivityTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(simCountry);
         MainActivity activity = (MainActivity) AppStart.start();
         shadowOf(getMainLooper()).idle();
+        finishDownloads();
         return activity;
+    }
+
+    /** Waits for the flag downloads started so far, then runs what they hand to the main thread. */
+    private static void finishDownloads() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
+        shadowOf(getMainLooper()).idle();
     }
 
     private void store(String... numbers) {
@@ -253,7 +272,8 @@ public class MainActivityTest {
     public void theFlagFollowsTheSimCountryThenTheTypedCode() throws Exception {
         AlertDialog dialog = openNewChatDialog(start("fr"));
         assertEquals(FLAGS + "FR.png", fetched.get(0));
-        Bitmap flag = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.FlagIMG)).getDrawable()).getBitmap();
+        ImageView flagView = dialog.findViewById(R.id.FlagIMG);
+        Bitmap flag = ((BitmapDrawable) flagView.getDrawable()).getBitmap();
         int pixels = Math.round(48 * app.getResources().getDisplayMetrics().xdpi / 160);
         assertEquals(pixels, flag.getWidth());
         assertEquals(pixels, flag.getHeight());
@@ -262,9 +282,28 @@ public class MainActivityTest {
         code.setText("4");
         assertEquals(1, fetched.size());
         code.setText("49");
+        finishDownloads();
         assertEquals(FLAGS + "DE.png", fetched.get(1));
         code.setText("1");
+        finishDownloads();
         assertEquals(FLAGS + "US.png", fetched.get(2));
+        assertFalse(flag == ((BitmapDrawable) flagView.getDrawable()).getBitmap());
+
+        // Neither the start nor typing waits for a slow download; the flag comes when it is there.
+        gate = new CountDownLatch(1);
+        try {
+            MainActivity activity = (MainActivity) AppStart.start();
+            shadowOf(getMainLooper()).idle();
+            dialog = openNewChatDialog(activity);
+            ((EditText) dialog.findViewById(R.id.CodeValue)).setText("49");
+            flagView = dialog.findViewById(R.id.FlagIMG);
+            assertNull(flagView.getDrawable());
+        } finally {
+            gate.countDown();
+            gate = null;
+        }
+        finishDownloads();
+        assertTrue(flagView.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

@@ -40,6 +40,8 @@ public class RulesTest {
         db.deleteNumber("99");
         assertEquals(2, db.getAllNumbers().size());
         db.deleteNumber(String.valueOf(second));
+        // A deleted id, or one never given, has no number.
+        assertNull(db.getNumberById((int) second));
         numbers = db.getAllNumbers();
         assertEquals(1, numbers.size());
         assertEquals("111", numbers.get(0).getNumber());

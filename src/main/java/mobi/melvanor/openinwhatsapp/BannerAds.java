@@ -25,7 +25,7 @@ class BannerAds {
     /**
      * The container becomes visible only when an ad loads, so it should start hidden.
      */
-    static void loadBannerAd(final Context context, final ViewGroup adContainer, final ViewGroup contentContainer, final FloatingActionButton fab, final String appID, boolean isFirstTime) {
+    static void loadBannerAd(final Context context, final ViewGroup adContainer, final ViewGroup contentContainer, final FloatingActionButton fab, final String appID, boolean noPersonalizedAds) {
         if (adContainer != null) {
             final AdView adView = new AdView(context);
             adView.setAdSize(AdSize.SMART_BANNER);
@@ -33,9 +33,9 @@ class BannerAds {
             // appID is only the part after the "ca-app-pub-" prefix, not the full unit id.
             adView.setAdUnitId("ca-app-pub-" + appID);
             AdRequest adRequest;
-            // When isFirstTime is true the request carries the non-personalized flag; otherwise it
-            // sends no extras.
-            if (isFirstTime) {
+            // When noPersonalizedAds is true the request carries the non-personalized flag;
+            // otherwise it sends no extras.
+            if (noPersonalizedAds) {
                 // Request non-personalized ads
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
@@ -76,8 +76,8 @@ class BannerAds {
                         int marginSide = (int) (16 * context.getResources().getDisplayMetrics().density);
                         int marginBottom = (int) (60 * context.getResources().getDisplayMetrics().density);
 
-                        ViewGroup.MarginLayoutParams p1 = (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
-                        p1.setMargins(marginSide, marginSide, marginSide, marginBottom);
+                        ViewGroup.MarginLayoutParams fabParams = (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
+                        fabParams.setMargins(marginSide, marginSide, marginSide, marginBottom);
                     }
                 }
 
@@ -90,41 +90,41 @@ class BannerAds {
 
 
 
-    static void loadExitBanner(final Context context, final ViewGroup adContainer, final String appID, boolean isFirstTime) {
-        int W1;
-        int H1;
-        int W2;//widthExit
-        int H2;//heightExit
+    static void loadExitBanner(final Context context, final ViewGroup adContainer, final String appID, boolean noPersonalizedAds) {
+        int screenWidthDp;
+        int screenHeightDp;
+        int widthExit;
+        int heightExit;
 
         // Get display size in pixel
         DisplayMetrics displaymetrics = context.getResources().getDisplayMetrics();
-        float screenW1 = displaymetrics.widthPixels;
-        float screenH1 = displaymetrics.heightPixels;
+        float screenWidthPx = displaymetrics.widthPixels;
+        float screenHeightPx = displaymetrics.heightPixels;
 
         // Converting display size to DP size
-        W1 = (int) (screenW1 / Resources.getSystem().getDisplayMetrics().density);
-        H1 = (int) (screenH1 / Resources.getSystem().getDisplayMetrics().density);
+        screenWidthDp = (int) (screenWidthPx / Resources.getSystem().getDisplayMetrics().density);
+        screenHeightDp = (int) (screenHeightPx / Resources.getSystem().getDisplayMetrics().density);
 
         // In portrait, 360x640 dp gives a 324x320 dp ad. In landscape, 640x360 dp gives a 358x162
         // dp ad.
         if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-            W2 = (int) (W1 * 0.9);
-            H2 = (int) (H1 * 0.5);
+            widthExit = (int) (screenWidthDp * 0.9);
+            heightExit = (int) (screenHeightDp * 0.5);
         }else {
-            W2 = (int) (W1 * 0.56);
-            H2 = (int) (H1 * 0.45);
+            widthExit = (int) (screenWidthDp * 0.56);
+            heightExit = (int) (screenHeightDp * 0.45);
         }
 
-        Log.i("BannerAdsExit", "W2: " + W2 + " H2: " + H2);
+        Log.i("BannerAdsExit", "W2: " + widthExit + " H2: " + heightExit);
 
         if (adContainer != null) {
             final AdView adView = new AdView(context);
 
             // AdSize takes the width and height in dp computed above, not the smart banner size.
-            adView.setAdSize(new AdSize(W2, H2));
+            adView.setAdSize(new AdSize(widthExit, heightExit));
             adView.setAdUnitId("ca-app-pub-" + appID);
             AdRequest adRequest;
-            if (isFirstTime) {
+            if (noPersonalizedAds) {
                 // Request non-personalized ads
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");

@@ -83,16 +83,16 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
         protected void onBitmapLoaded( final Bitmap returnedBitmap ) { }
 
         /**
-         * output[0] is the image URL and output[1] the edge length in pixels as a decimal string.
+         * params[0] is the image URL and params[1] the edge length in pixels as a decimal string.
          */
-        protected Bitmap loadBitmap( String... output ) {
+        protected Bitmap loadBitmap( String... params ) {
 
             Bitmap bitmap = null;
 
             try {
 
-                URL url = new URL( output[0] );
-                int pixels = Integer.parseInt( output[1] );
+                URL url = new URL( params[0] );
+                int pixels = Integer.parseInt( params[1] );
                 // A zero or negative size falls back to a 96-pixel square.
                 if ( pixels <= 0 ) pixels = 96;
 
@@ -169,9 +169,9 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
      */
     public static String getDialingCode( Context context, String country_code ) {
 
-        String[] ISOCountryCodes = context.getResources().getStringArray( R.array.DialingCountryCode );
+        String[] dialingCountryCodes = context.getResources().getStringArray( R.array.DialingCountryCode );
 
-        for ( String s : ISOCountryCodes ) {
+        for ( String s : dialingCountryCodes ) {
 
             String[] list = s.split( "," );
 
@@ -192,9 +192,9 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
      */
     public static String getCountryIso( Context context, String dialing_code ) {
 
-        String[] ISOCountryCodes = context.getResources().getStringArray( R.array.DialingCountryCode );
+        String[] dialingCountryCodes = context.getResources().getStringArray( R.array.DialingCountryCode );
 
-        for ( String s : ISOCountryCodes ) {
+        for ( String s : dialingCountryCodes ) {
 
             String[] list = s.split(",");
 
@@ -212,9 +212,9 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
      */
     public static boolean isValidDialingCode( Context context, String dialing_code ) {
 
-        String[] ISOCountryCodes = context.getResources().getStringArray( R.array.DialingCountryCode );
+        String[] dialingCountryCodes = context.getResources().getStringArray( R.array.DialingCountryCode );
 
-        for ( String s : ISOCountryCodes ) {
+        for ( String s : dialingCountryCodes ) {
 
             String[] list = s.split(",");
 
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
                 // Scales 48 density-independent pixels by horizontal dpi: xdpi 320 gives 96, xdpi
                 // 480 gives 144.
                 int pixels = Math.round( 48 * ( context.getResources().getDisplayMetrics().xdpi / 160 ));
-                String URL = "https://raw.githubusercontent.com/gosquared/flags/master/flags/flags-iso/shiny/48/" + ISOCode + ".png";
+                String flagUrl = "https://raw.githubusercontent.com/gosquared/flags/master/flags/flags-iso/shiny/48/" + ISOCode + ".png";
                 BitmapTask downloadTask = new BitmapTask() {
                     @Override
                     protected void onBitmapLoaded( final Bitmap returned_bitmap ) {
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
                     }
                 };
 
-                downloadTask.execute( new String[]{ URL, String.valueOf( pixels ) } );
+                downloadTask.execute( new String[]{ flagUrl, String.valueOf( pixels ) } );
 
                 codeInput.addTextChangedListener( new TextWatcher() {
                     @Override
@@ -570,9 +570,9 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
                         // code; partial input is ignored.
                         if ( isValidDialingCode( MainActivity.this.context, codeInput.getText().toString() ) ) {
 
-                            String URL = "https://raw.githubusercontent.com/gosquared/flags/master/flags/flags-iso/shiny/48/" +
+                            String flagUrl = "https://raw.githubusercontent.com/gosquared/flags/master/flags/flags-iso/shiny/48/" +
                                     getCountryIso( MainActivity.this.context, codeInput.getText().toString() ) + ".png";
-                            BitmapTask downloadTaaks = new BitmapTask() {
+                            BitmapTask downloadTask = new BitmapTask() {
                                 @Override
                                 protected void onBitmapLoaded( final Bitmap returned_bitmap ) {
 
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
                                 }
                             };
 
-                            downloadTaaks.execute( new String[]{ URL, String.valueOf( pixels ) } );
+                            downloadTask.execute( new String[]{ flagUrl, String.valueOf( pixels ) } );
 
                         }
 
@@ -685,8 +685,8 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
                     NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
                     isConnected = ( activeNetwork != null && activeNetwork.isConnectedOrConnecting() );
 
-                    TextView componentView = (TextView) MainActivity.this.findViewById( R.id.noConnectionMsg );
-                    if ( !isConnected ) componentView.setVisibility( View.VISIBLE ); else componentView.setVisibility( View.GONE );
+                    TextView noConnectionView = findViewById( R.id.noConnectionMsg );
+                    if ( !isConnected ) noConnectionView.setVisibility( View.VISIBLE ); else noConnectionView.setVisibility( View.GONE );
 
                 }
 

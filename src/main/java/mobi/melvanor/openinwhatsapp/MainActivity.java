@@ -284,9 +284,8 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
             // Launches only when some activity resolves the whatsapp: URI, which avoids
             // ActivityNotFoundException when the app is absent.
             List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities( sendIntent, 0 );
-            int isIntentSafe = activities.size();
 
-            if ( isIntentSafe > 0 ) {
+            if ( activities.size() > 0 ) {
                 context.startActivity( sendIntent );
             } else {
                 Toast.makeText( context, R.string.whatsapp_not_found, Toast.LENGTH_LONG ).show();
@@ -418,16 +417,12 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
     @Override
     public void onBackPressed() {
 
-        Dialog inbackPressedDialog;
-
         // exitDialog is built in the post-layout runnable in onCreate, so it can still be null
         // here; it is then built on demand.
-        if ( isFinishing() || exitDialog == null ) {
+        if ( isFinishing() || exitDialog == null )
             exitDialog = createExitDialog( context );
-            inbackPressedDialog = exitDialog;
-        } else inbackPressedDialog = exitDialog;
 
-        inbackPressedDialog.show();
+        exitDialog.show();
 
     }
 
@@ -637,10 +632,9 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
                                     }
 
                                     List<ResolveInfo> activities = getPackageManager().queryIntentActivities( sendIntent, 0 );
-                                    int isSafeToUseIntent = activities.size();
                                     // Same resolve check as in onItemClick, so a missing WhatsApp
                                     // gives a toast and no crash.
-                                    if ( isSafeToUseIntent > 0 ) {
+                                    if ( activities.size() > 0 ) {
                                         startActivity( sendIntent );
                                     } else {
                                         Toast.makeText( MainActivity.this.context, R.string.whatsapp_not_found, Toast.LENGTH_LONG ).show();
@@ -732,9 +726,8 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
                 Uri uri = Uri.parse( "market://details?id=" + appPackageName );
                 Intent goToMarket = new Intent( Intent.ACTION_VIEW, uri );
                 List<ResolveInfo> activities = getPackageManager().queryIntentActivities( goToMarket, 0 );
-                int isIntentSafe = activities.size();
 
-                if ( isIntentSafe > 0 ) {
+                if ( activities.size() > 0 ) {
                     startActivity( goToMarket );
                 } else {
                     url = "https://play.google.com/store/apps/details?id=" + appPackageName;

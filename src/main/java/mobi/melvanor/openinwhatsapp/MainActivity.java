@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
         dialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
         dialog.setContentView( R.layout.dialog_exit );
 
-        Button exitButton = (Button) dialog.findViewById( R.id.exit_button );
+        Button exitButton = dialog.findViewById( R.id.exit_button );
         exitButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
             }
         });
 
-        Button laterButton = (Button) dialog.findViewById( R.id.exit_later );
+        Button laterButton = dialog.findViewById( R.id.exit_later );
         laterButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) { dialog.dismiss(); }
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
 
                                 // Removing the last row brings the empty-state text back.
                                 if (savedNumbers.size() == 0) {
-                                    TextView emptyView = (TextView) findViewById(R.id.empty);
+                                    TextView emptyView = findViewById(R.id.empty);
                                     emptyView.setVisibility(View.VISIBLE);
                                 }
 
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
 
         consentDialog.show();
 
-        TextView body = (TextView) consentDialog.findViewById( android.R.id.message );
+        TextView body = consentDialog.findViewById( android.R.id.message );
         final Button positiveButton = consentDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         final Button negativeButton = consentDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         if ( body != null ) {
@@ -446,9 +446,9 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
         this.context = this;
 
         //Setup FloatingActionButton to insert new item
-        final FloatingActionButton fab = (FloatingActionButton) findViewById( R.id.fab );
+        final FloatingActionButton fab = findViewById( R.id.fab );
 
-        Toolbar myToolbar = (Toolbar) findViewById( R.id.toolbar );
+        Toolbar myToolbar = findViewById( R.id.toolbar );
         setSupportActionBar( myToolbar );
 
         TelephonyManager manager = (TelephonyManager) context.getSystemService ( Context.TELEPHONY_SERVICE );
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
         final DatabaseHelper databaseHelper = new DatabaseHelper( this );
 
         // Lookup the recyclerview in activity layout
-        recyclerView = (RecyclerView) findViewById( R.id.recycler_view );
+        recyclerView = findViewById( R.id.recycler_view );
         recyclerView.setHasFixedSize( true );
 
         // Setup layout and item animator for recyclerView
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
 
         }
         
-        final TextView emptyView = (TextView) findViewById( R.id.empty );
+        final TextView emptyView = findViewById( R.id.empty );
         // The empty-state text starts hidden and is shown only when no numbers are stored.
         if ( savedNumbers.size() == 0 )
             emptyView.setVisibility( View.VISIBLE );
@@ -518,22 +518,22 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
             @Override
             public void run() {
 
-                RelativeLayout adContainer = (RelativeLayout) findViewById( R.id.AdContainer );
+                RelativeLayout adContainer = findViewById( R.id.AdContainer );
                 BannerAds.loadBannerAd( context, adContainer, recyclerView, fab, "0000000000000000/0000000000", noPersonalizedAds );
 
                 ViewGroup customLayout = (ViewGroup) LayoutInflater.from(context).inflate( R.layout.dialog_form, recyclerView, false );
-                final EditText numberInput = (EditText) customLayout.findViewById( R.id.NumValue );
+                final EditText numberInput = customLayout.findViewById( R.id.NumValue );
 
                 //Ensure the QWERTY keyboard appears when the dialog is drawn
                 numberInput.setFocusableInTouchMode( true );
                 numberInput.setFocusable( true );
                 numberInput.requestFocus();
 
-                final EditText codeInput = (EditText) customLayout.findViewById( R.id.CodeValue );
+                final EditText codeInput = customLayout.findViewById( R.id.CodeValue );
                 // An unknown SIM country gives null, which leaves the code field empty.
                 codeInput.setText( getDialingCode( MainActivity.this.context, ISOCode ) );
-                final CheckBox saveCheckBox = (CheckBox) customLayout.findViewById( R.id.saveNum );
-                final ImageView flagView = (ImageView) customLayout.findViewById( R.id.FlagIMG );
+                final CheckBox saveCheckBox = customLayout.findViewById( R.id.saveNum );
+                final ImageView flagView = customLayout.findViewById( R.id.FlagIMG );
 
                 // Scales 48 density-independent pixels by horizontal dpi: xdpi 320 gives 96, xdpi
                 // 480 gives 144.
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
                 // loaded into it.
                 exitDialog = createExitDialog( context );
 
-                FrameLayout nativeAdContainer = (FrameLayout) exitDialog.findViewById( R.id.NativeAdContainer );
+                FrameLayout nativeAdContainer = exitDialog.findViewById( R.id.NativeAdContainer );
                 BannerAds.loadExitBanner( context, nativeAdContainer, "0000000000000000/0000000001", noPersonalizedAds );
 
                 ConnectivityManager connectivityManager = (ConnectivityManager) MainActivity.this.context.getSystemService( Context.CONNECTIVITY_SERVICE );

@@ -66,10 +66,10 @@ public class NumberAdapter extends RecyclerView.Adapter {
 
         NumberViewHolder(final Context context, View v, final ItemClickListener listener) {
             super(v);
-            idText = (TextView) v.findViewById(R.id.itemID);
-            nameText = (TextView) v.findViewById(R.id.itemName);
-            btnWhatsapp = (ImageView) v.findViewById(R.id.btnWhatsapp);
-            btnDelete = (ImageView) v.findViewById(R.id.btnDelete);
+            idText = v.findViewById(R.id.itemID);
+            nameText = v.findViewById(R.id.itemName);
+            btnWhatsapp = v.findViewById(R.id.btnWhatsapp);
+            btnDelete = v.findViewById(R.id.btnDelete);
 
 
             // Both buttons report through the same listener, and the clicked view tells them

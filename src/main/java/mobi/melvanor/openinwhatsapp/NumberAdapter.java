@@ -42,19 +42,15 @@ public class NumberAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(NumberViewHolder holder, int position) {
-        TextView id = holder.idText;
-        TextView name = holder.nameText;
-
         // position must be within the list, or get throws IndexOutOfBoundsException.
-        id.setText(String.valueOf(this.numbers.get(position).getId()));
-        name.setText(this.numbers.get(position).getNumber());
+        holder.idText.setText(String.valueOf(this.numbers.get(position).getId()));
+        holder.nameText.setText(this.numbers.get(position).getNumber());
     }
 
     public NumberViewHolder createNumberViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_item, parent, false);
         // Click callbacks get the adapter's context, not the parent's.
-        NumberViewHolder holder = new NumberViewHolder(this.context, view, this.listener);
-        return holder;
+        return new NumberViewHolder(this.context, view, this.listener);
     }
 
     static class NumberViewHolder extends RecyclerView.ViewHolder {

@@ -539,7 +539,8 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
                 // 480 gives 144.
                 int pixels = Math.round( 48 * ( context.getResources().getDisplayMetrics().xdpi / 160 ));
                 String flagUrl = "https://raw.githubusercontent.com/gosquared/flags/master/flags/flags-iso/shiny/48/" + ISOCode + ".png";
-                BitmapTask downloadTask = new BitmapTask() {
+                // A task runs only once, so each flag download makes a new FlagTask.
+                class FlagTask extends BitmapTask {
                     @Override
                     protected void onBitmapLoaded( final Bitmap returned_bitmap ) {
 
@@ -547,9 +548,9 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
                         if ( returned_bitmap != null ) flagView.setImageBitmap( returned_bitmap );
 
                     }
-                };
+                }
 
-                downloadTask.execute( new String[]{ flagUrl, String.valueOf( pixels ) } );
+                new FlagTask().execute( new String[]{ flagUrl, String.valueOf( pixels ) } );
 
                 codeInput.addTextChangedListener( new TextWatcher() {
                     @Override
@@ -567,16 +568,7 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
 
                             String flagUrl = "https://raw.githubusercontent.com/gosquared/flags/master/flags/flags-iso/shiny/48/" +
                                     getCountryIso( MainActivity.this.context, codeInput.getText().toString() ) + ".png";
-                            BitmapTask downloadTask = new BitmapTask() {
-                                @Override
-                                protected void onBitmapLoaded( final Bitmap returned_bitmap ) {
-
-                                    if ( returned_bitmap != null ) flagView.setImageBitmap( returned_bitmap );
-
-                                }
-                            };
-
-                            downloadTask.execute( new String[]{ flagUrl, String.valueOf( pixels ) } );
+                            new FlagTask().execute( new String[]{ flagUrl, String.valueOf( pixels ) } );
 
                         }
 
